@@ -1,0 +1,18 @@
+package app.recorder.ui;
+
+import android.os.Bundle;
+
+/**
+ * Callbacks back to activity
+ */
+public interface RecorderHost {
+
+    /**
+     * The integer selects a screen; the recorder passes 1 for file management and 2 for settings.
+     */
+    public void openScreen(int which, Bundle args);
+    public void setFileNameText(String name, int format);
+    public void showStatusText(String statusText, int color);
+    public void startScreen(int which, Bundle args);
+
+}
