@@ -63,7 +63,7 @@ public class UncompressedAudio extends AudioController {
 	private void nextSegment() {		
 		segmentNum++;
 		// format 3 is WAV
-		filename = mFormat == 3 ? baseName + "_" + new Integer(segmentNum).toString() + ".wav" 
+		filename = outputFormat == 3 ? baseName + "_" + new Integer(segmentNum).toString() + ".wav" 
 				: baseName + "_" + new Integer(segmentNum).toString() + ".pcm" ;
 		files.add(filename);
 	}
@@ -72,27 +72,27 @@ public class UncompressedAudio extends AudioController {
 		files = new ArrayList<String>();
 		String time = timeFormat.format(0);
 		listener.setTime(time);
-		elapsedTime = mRecorded = 0;
+		elapsedMillis = mRecorded = 0;
 		Long tstamp = (new Date()).getTime();
 		String s = tstamp.toString();
 		segmentNum = 0;
 		// The current time in milliseconds makes the base name, so two recordings started in the
 		// same millisecond would share file names.
 		baseName = (directory == null ? "" : directory+"/") + "MyRec" + s;
-		filename = mFormat == 3 ? baseName + "_" + new Integer(segmentNum).toString() + ".wav" 
+		filename = outputFormat == 3 ? baseName + "_" + new Integer(segmentNum).toString() + ".wav" 
 				: baseName + "_" + new Integer(segmentNum).toString() + ".pcm" ;
 		files.add(filename);			
 	}	
 	
 	public void updateProgress(Runnable task) {
 		try {
-			if (mRecording) {
+			if (recording) {
 				// Shown time is the time since this segment started plus mRecorded, the length of
 				// the earlier segments.
-				long duration = (new Date()).getTime()-mStartTime + mRecorded;
+				long duration = (new Date()).getTime()-startTime + mRecorded;
 				String s = timeFormat.format(new Date(duration));
 				listener.setTime(s);
-			} else if (mPlaying) {												
+			} else if (playing) {												
 				int pos = audioTrack.getPlaybackHeadPosition();
 				// mOffset is a count of samples and the playback head counts frames, which for
 				// mono 16-bit are the same thing. For example, with pos 22050 and mOffset 44100
@@ -119,7 +119,7 @@ public class UncompressedAudio extends AudioController {
 		try {
 			if (newRecording) startNewRecording();
 			else nextSegment();
-			mRecording=true;
+			recording=true;
 			loaded=false;
 
 			listener.showStatus("Live Recording...", Color.RED);
@@ -138,11 +138,11 @@ public class UncompressedAudio extends AudioController {
 						mAudioRecord.startRecording();
 						// The start time is set only after startRecording returns, so the elapsed
 						// time leaves out the time spent opening the recorder.
-						mStartTime = (new Date()).getTime();
+						startTime = (new Date()).getTime();
 						handler.postDelayed(updateTask, 0);
-						// mRecording is cleared from other threads (startRecording2, stop2), and
+						// recording is cleared from other threads (startRecording2, stop2), and
 						// that ends this loop; the bytes read after that are still written out.
-						while (mRecording) {
+						while (recording) {
 							read = mAudioRecord.read(buffer, 0, buffer.length);
 							if ( read > 0) {							
 								dos.write(buffer, 0, read);
@@ -157,7 +157,7 @@ public class UncompressedAudio extends AudioController {
 								DebugLog.log("MVR", "doRecord mAudioRecord after calling stop");
 								// mRecorded is replaced here, not added to. The time shown for a
 								// later segment therefore counts only the segment just before it.
-								mRecorded = (new Date()).getTime()- mStartTime;
+								mRecorded = (new Date()).getTime()- startTime;
 							}						
 						}
 						// The stream is closed only on the normal path. If write fails, the catch
@@ -225,11 +225,11 @@ public class UncompressedAudio extends AudioController {
 		FileInputStream fis = null;
 		BufferedInputStream bis = null;
 		try {		 
-			if (!mRecording) {
+			if (!recording) {
 				initHandlers();
 				listener.setButtonsEnabled(true);
-				if (mPlaying) {
-					mPlaying = false;
+				if (playing) {
+					playing = false;
 					paused = true;					
 					// Data still queued in the track is dropped on pause, so up to one buffer of
 					// audio is skipped when play resumes.
@@ -238,7 +238,7 @@ public class UncompressedAudio extends AudioController {
 					listener.setMode(0);					
 				} else if (!paused) {
 					File f = new File(filePath);
-					mPlaying = true;
+					playing = true;
 					paused = false;
 					listener.setProgress(0);
 					listener.setMode(1);					
@@ -273,10 +273,10 @@ public class UncompressedAudio extends AudioController {
 				        (new PlaybackThread()).start();
 					}					
 				} else {
-					mPlaying = true;
+					playing = true;
 					paused = false;	
 					// Resume reuses the stream that is already open and the current track; a new
-					// PlaybackThread takes over after the old one left its loop when mPlaying was
+					// PlaybackThread takes over after the old one left its loop when playing was
 					// set false.
 					audioTrack.play();					
 					(new PlaybackThread()).start();					
@@ -294,13 +294,13 @@ public class UncompressedAudio extends AudioController {
 	public void startRecording2() {
 		try {
 			// Recording is refused while playback is running or paused.
-			if (mPlaying || paused) return;		
+			if (playing || paused) return;		
 			initHandlers();
 			listener.setButtonsEnabled(false);
 			// The same call toggles recording. A second call stops the take and sets loaded, so
 			// that the next call adds a segment and does not start a new recording.
-			if (mRecording) {
-				mRecording = false;
+			if (recording) {
+				recording = false;
 				loaded = true;
 				listener.setPlayState(0);
 				listener.showStatus("", 0);
@@ -329,7 +329,7 @@ public class UncompressedAudio extends AudioController {
 				int read;
 				try {
 					// keeps polling while playing, even when no stream is open
-					while(mPlaying) {
+					while(playing) {
 						if (stream != null) {
 							read = stream.read(audio, 0, audio.length);
 							if (read != -1) {
@@ -364,7 +364,7 @@ public class UncompressedAudio extends AudioController {
 	@Override
 	public void stop2() {
 		try {
-			if (mRecording || loaded) {
+			if (recording || loaded) {
 				listener.showStatus("Saving recording", Color.WHITE);				
 				listener.setMode(2);
 				listener.setPlayState(2);
@@ -372,7 +372,7 @@ public class UncompressedAudio extends AudioController {
 					public void run() {					
 						try {
 							if (mAudioRecord != null) {
-								mRecording = false;						
+								recording = false;						
 								if (mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 									DebugLog.log("MVR", "stop Calling mAudioRecord.stop");
 									mAudioRecord.stop();
@@ -408,7 +408,7 @@ public class UncompressedAudio extends AudioController {
 								bos = new BufferedOutputStream(fos, 8192);							
 								File f = new File(tempFile);
 								// format 3 is WAV
-								if (mFormat == 3) {
+								if (outputFormat == 3) {
 									WaveHeader header = new WaveHeader(
 									  (short)1,
 									  (short)1,//channels
@@ -450,7 +450,7 @@ public class UncompressedAudio extends AudioController {
 					}
 				};
 				t.start();						
-			} else if (mPlaying || paused) {					
+			} else if (playing || paused) {					
 				if (audioTrack != null) {
 					listener.onStopped();										
 				}			

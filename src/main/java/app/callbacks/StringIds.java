@@ -1,5 +1,7 @@
 package app.callbacks;
 
+import com.jbrumbaugh.myvoicerecorder.R;
+
 /**
  * Constants mirror the matching string resource ids, so callers outside the resource package can
  * name messages through this one class. Each value is whatever the resource build assigns and must

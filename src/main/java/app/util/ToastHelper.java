@@ -12,9 +12,8 @@ public class ToastHelper {
 	 */
 	public static void showToast(String msg, boolean showAsError, Context context) {
 		Toast toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
-		if (showAsError) {
-		    // Relies on getView returning the platform layout with android.R.id.message; a null
-		    // view or a missing id here throws.
+		if (showAsError && toast.getView() != null) {
+		    // getView is null for text toasts on Android 11+, which then show uncoloured.
 		    TextView tv = (TextView)toast.getView().findViewById(android.R.id.message);
 		    tv.setTextColor(0xffff0000);
 		}

@@ -79,25 +79,25 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
 
     // make sure recorder is released before we kill the ram
     @Override
-    public void Q() {
+    public void onDestroy() {
         // Releases before the superclass call so the audio engine is freed while the fragment is
         // still intact.
         releaseRecorder();
-        super.Q();
+        super.onDestroy();
     }
 
 
     @Override
-    public void S() {
-        super.S();
+    public void onDetach() {
+        super.onDetach();
     }
 
     private void initViews() {
-        playDrawable = A().getDrawable(com.jbrumbaugh.myvoicerecorder.R.drawable.play_button);
-        playGreyDrawable = A().getDrawable(com.jbrumbaugh.myvoicerecorder.R.drawable.play_button_grey);
-        recordDrawable = A().getDrawable(com.jbrumbaugh.myvoicerecorder.R.drawable.record_button);
-        recordGreyDrawable = A().getDrawable(com.jbrumbaugh.myvoicerecorder.R.drawable.record_button_grey);
-        pauseDrawable = A().getDrawable(com.jbrumbaugh.myvoicerecorder.R.drawable.pause_button);
+        playDrawable = getResources().getDrawable(com.jbrumbaugh.myvoicerecorder.R.drawable.play_button);
+        playGreyDrawable = getResources().getDrawable(com.jbrumbaugh.myvoicerecorder.R.drawable.play_button_grey);
+        recordDrawable = getResources().getDrawable(com.jbrumbaugh.myvoicerecorder.R.drawable.record_button);
+        recordGreyDrawable = getResources().getDrawable(com.jbrumbaugh.myvoicerecorder.R.drawable.record_button_grey);
+        pauseDrawable = getResources().getDrawable(com.jbrumbaugh.myvoicerecorder.R.drawable.pause_button);
 
         progressBar = (ProgressBar) rootView.findViewById(com.jbrumbaugh.myvoicerecorder.R.id.progress_horizontal);
 
@@ -121,7 +121,7 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
 
             @Override
             public void onClick(View v) {
-                androidx.fragment.app.d activity = h();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity == null) {
                     return;
                 }
@@ -164,7 +164,7 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
 
             @Override
             public void onClick(View v) {
-                androidx.fragment.app.d activity = h();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity == null) {
                     return;
                 }
@@ -215,12 +215,12 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
      * Show a message that the external storage is unavailable.
      */
     private void showStorageError() {
-        androidx.fragment.app.d activity = h();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity == null)  return;
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-        alertDialog.setTitle(A().getString(com.jbrumbaugh.myvoicerecorder.R.string.external_storage_unavailable_title));
-        alertDialog.setMessage(A().getString(com.jbrumbaugh.myvoicerecorder.R.string.external_storage_unavailable_message));
+        alertDialog.setTitle(getResources().getString(com.jbrumbaugh.myvoicerecorder.R.string.external_storage_unavailable_title));
+        alertDialog.setMessage(getResources().getString(com.jbrumbaugh.myvoicerecorder.R.string.external_storage_unavailable_message));
         alertDialog.setPositiveButton("OK", null);
         alertDialog.show();
     }
@@ -229,7 +229,7 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
      * Hide the virtual keyboard.
      */
     private void hideKeyboard() {
-        androidx.fragment.app.d activity = h();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
             TextView filenameTextView = (TextView) rootView.findViewById(com.jbrumbaugh.myvoicerecorder.R.id.filenameEditText);
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -240,11 +240,11 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        // Enables this fragment's options menu, which a(Menu, MenuInflater) then fills.
-        h(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        // Enables this fragment's options menu, which onCreateOptionsMenu then fills.
+        setHasOptionsMenu(true);
 
-        float density = A().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         DebugLog.log("MVR", "density = " + density);
 
         rootView = inflater.inflate(com.jbrumbaugh.myvoicerecorder.R.layout.fragment_main, parent, false);
@@ -258,19 +258,19 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
 
     // keep a reference to the host activity and keep the keyboard hidden
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity) {
             // Any Activity host is cast to MainActivity, so another host type throws
             // ClassCastException.
             callbacks = (MainActivity) context;
-            h().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
     }
 
     // title and options menu
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Clears entries left by other fragments so only this screen's menu shows.
         menu.clear();
         inflater.inflate(com.jbrumbaugh.myvoicerecorder.R.menu.options_menu_main, menu);
@@ -283,12 +283,12 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
 
     @Override
     public void onPlaybackReady() {
-        o();
+        getContext();
         // Asks the user before overwriting; a Yes resumes recording through doRecord2(true), a No
         // resets the UI as if stopped.
-        AlertDialog alertDialog = new AlertDialog.Builder(o()).create();
-        alertDialog.setTitle(A().getString(com.jbrumbaugh.myvoicerecorder.R.string.app_name));
-        alertDialog.setMessage(A().getString(com.jbrumbaugh.myvoicerecorder.R.string.recording_file_already_exists));
+        AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
+        alertDialog.setTitle(getResources().getString(com.jbrumbaugh.myvoicerecorder.R.string.app_name));
+        alertDialog.setMessage(getResources().getString(com.jbrumbaugh.myvoicerecorder.R.string.recording_file_already_exists));
         alertDialog.setButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // send the overwrite confirmation to the rec engine to continue the recording
@@ -307,7 +307,7 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
     protected void createRecorder() {
         // Any previous engine is freed first so two engines never hold the audio device at once.
         releaseRecorder();
-        androidx.fragment.app.d activity = h();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -416,17 +416,17 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
-        h(true);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
           // Keeps the fragment instance across configuration changes, so the recorder field
           // survives rotation.
-          j(true);
+          setRetainInstance(true);
     }
 
     @Override
@@ -444,7 +444,7 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
 
     @Override
     public void showMessage(String msg) {
-        androidx.fragment.app.d activity = h();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity == null) return;
         ToastHelper.showToast(msg, true, activity);
     }
@@ -490,7 +490,7 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
 
     // pass the current format and default filename to the next screen
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action buttons
         switch (item.getItemId()) {
 
@@ -499,8 +499,8 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
                     // Leaving the screen while busy is refused; an idle engine is released before
                     // navigating away.
                     if (recorder.isBusy()) {
-                        String msg = d(com.jbrumbaugh.myvoicerecorder.R.string.recording_is_live);
-                        ToastHelper.showToast(msg, true, h());
+                        String msg = getString(com.jbrumbaugh.myvoicerecorder.R.string.recording_is_live);
+                        ToastHelper.showToast(msg, true, getActivity());
                         return true;
                     }
                     releaseRecorder();
@@ -515,8 +515,8 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
             case com.jbrumbaugh.myvoicerecorder.R.id.menu_manage_files:
                 if (recorder != null) {
                     if (recorder.isBusy()) {
-                        String msg = d(com.jbrumbaugh.myvoicerecorder.R.string.recording_is_live);
-                        ToastHelper.showToast(msg, true, h());
+                        String msg = getString(com.jbrumbaugh.myvoicerecorder.R.string.recording_is_live);
+                        ToastHelper.showToast(msg, true, getActivity());
                         return true;
                     }
                     releaseRecorder();
@@ -529,7 +529,7 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
                 callbacks.openScreen(1, args2);
                 return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
@@ -542,7 +542,7 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
     public void changeRecordFormat(String baseName, int format) {
         if (!applyFormat(baseName, format))
             return;
-        androidx.fragment.app.d activity = h();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }

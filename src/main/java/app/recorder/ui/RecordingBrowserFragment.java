@@ -109,8 +109,8 @@ public class RecordingBrowserFragment extends ListFragment
             for (File file : recordingFiles)
             {
                 Drawable icon = file.isDirectory() ?
-                        A().getDrawable(R.drawable.ic_folder) :
-                        A().getDrawable(R.drawable.ic_audio);
+                        getResources().getDrawable(R.drawable.ic_folder) :
+                        getResources().getDrawable(R.drawable.ic_audio);
 
                 SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yy hh:mm aa");
                 String sDate = sdf.format(file.lastModified());
@@ -143,14 +143,14 @@ public class RecordingBrowserFragment extends ListFragment
             Collections.sort(recordings, new ItemComparator(false, dateAscending));
         }
 
-        Activity activity = h();
+        Activity activity = getActivity();
         if (activity != null)
         {
             LayoutInflater inflater = (LayoutInflater)activity.getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
             FileListAdapter adapter = new FileListAdapter(activity, inflater);
             adapter.setItems(recordings);
-            n0().setAdapter(adapter);
+            getListView().setAdapter(adapter);
         }
     }
 
@@ -170,28 +170,28 @@ public class RecordingBrowserFragment extends ListFragment
     }
 
     @Override
-    public void Q()
+    public void onDestroy()
     {
-        super.Q();
+        super.onDestroy();
     }
 
     @Override
-    public void S()
+    public void onDetach()
     {
-        super.S();
+        super.onDetach();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fragment_manage, container, false);
         return rootView;
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
 
         if (context instanceof Activity)
         {
@@ -200,21 +200,21 @@ public class RecordingBrowserFragment extends ListFragment
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         menu.clear();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
         bindHeaderButtons();
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id)
+    public void onListItemClick(ListView l, View v, int position, long id)
     {
-        super.a(l, v, position, id);
+        super.onListItemClick(l, v, position, id);
 
         selectedFilename = recordings.get(position).getName();
 
@@ -235,7 +235,7 @@ public class RecordingBrowserFragment extends ListFragment
      */
     public void renameRecording(String oldFile, String newFile)
     {
-        FragmentActivity activity = h();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         try
@@ -251,7 +251,7 @@ public class RecordingBrowserFragment extends ListFragment
                 else
                 {
                     ToastHelper.showToast(
-                            A().getString(R.string.unable_to_rename_file),
+                            getResources().getString(R.string.unable_to_rename_file),
                             true, activity
                     );
                 }
@@ -265,7 +265,7 @@ public class RecordingBrowserFragment extends ListFragment
         catch (Exception ex)
         {
             ToastHelper.showToast(
-                    A().getString(R.string.unable_to_rename_file),
+                    getResources().getString(R.string.unable_to_rename_file),
                     true, activity
             );
             selectedFilename = null;
@@ -359,11 +359,11 @@ public class RecordingBrowserFragment extends ListFragment
         }
         catch (Exception ex)
         {
-            FragmentActivity activity = h();
+            FragmentActivity activity = getActivity();
             if (activity != null)
             {
                 ToastHelper.showToast(
-                        A().getString(R.string.unable_to_concatenate_files),
+                        getResources().getString(R.string.unable_to_concatenate_files),
                         true, activity
                 );
             }
@@ -371,7 +371,7 @@ public class RecordingBrowserFragment extends ListFragment
     }
 
     @Override
-    public boolean a(MenuItem item)
+    public boolean onContextItemSelected(MenuItem item)
     {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
         int listPos = info.position;
@@ -430,16 +430,16 @@ public class RecordingBrowserFragment extends ListFragment
             return true;
         }
 
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
 
     private void showStorageUnavailableDialog()
     {
-        Activity activity = h();
+        Activity activity = getActivity();
         if (activity == null) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(A().getString(R.string.external_storage_unavailable_title));
-        builder.setMessage(A().getString(R.string.external_storage_unavailable_message));
+        builder.setTitle(getResources().getString(R.string.external_storage_unavailable_title));
+        builder.setMessage(getResources().getString(R.string.external_storage_unavailable_message));
         builder.setPositiveButton("OK", null);
         builder.show();
     }
@@ -456,32 +456,32 @@ public class RecordingBrowserFragment extends ListFragment
         String path = storageDir + "/" + recording;
         File fdelete = new File(path);
         // Expose the file through the app's FileProvider ("<package>.provider")
-        Uri uri = FileProvider.a(o(),
-                o().getApplicationContext().getPackageName() + ".provider", fdelete);
+        Uri uri = FileProvider.getUriForFile(getContext(),
+                getContext().getApplicationContext().getPackageName() + ".provider", fdelete);
         sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        a(sendIntent);
+        startActivity(sendIntent);
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
-        h(true);
-        a(n0());
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
+        registerForContextMenu(getListView());
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        j(true);
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
         // Only storageDir is used from these arguments. It must be set before the view is created,
         // because bindHeaderButtons builds rootDir from it.
-        Bundle args = m();
+        Bundle args = getArguments();
         if (args != null)
         {
             int fileFormat = args.getInt("keyRecordingFileFormat");
@@ -504,7 +504,7 @@ public class RecordingBrowserFragment extends ListFragment
         dateAscending = !dateAscending;
         nameAscending = false;
 
-        Resources r = A();
+        Resources r = getResources();
 
         Button creationDateButton = (Button) rootView.findViewById(R.id.browserHeaderCreationDateButton);
         creationDateButton.setText(r.getString(dateAscending ?
@@ -526,7 +526,7 @@ public class RecordingBrowserFragment extends ListFragment
         nameAscending = !nameAscending;
         dateAscending = false;
 
-        Resources r = A();
+        Resources r = getResources();
 
         Button nameButton = (Button) rootView.findViewById(R.id.browserHeaderNameButton);
         nameButton.setText(r.getString(nameAscending ?
@@ -544,7 +544,7 @@ public class RecordingBrowserFragment extends ListFragment
      */
     public void deleteRecording(String recording)
     {
-        FragmentActivity activity = h();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         try
@@ -561,7 +561,7 @@ public class RecordingBrowserFragment extends ListFragment
                 else
                 {
                     ToastHelper.showToast(
-                            A().getString(R.string.unable_to_delete_file),
+                            getResources().getString(R.string.unable_to_delete_file),
                             true, activity
                     );
                 }
@@ -575,7 +575,7 @@ public class RecordingBrowserFragment extends ListFragment
         catch (Exception ex)
         {
             ToastHelper.showToast(
-                    A().getString(R.string.unable_to_delete_file),
+                    getResources().getString(R.string.unable_to_delete_file),
                     true, activity
             );
             selectedFilename = null;
@@ -591,8 +591,8 @@ public class RecordingBrowserFragment extends ListFragment
     {
         super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
 
-        // This relies on the fragment being attached, because h() supplies the menu inflater.
-        h().getMenuInflater().inflate(R.menu.context_menu_manage, contextMenu);
+        // This relies on the fragment being attached, because getActivity() supplies the menu inflater.
+        getActivity().getMenuInflater().inflate(R.menu.context_menu_manage, contextMenu);
     }
 
     private void bindHeaderButtons()

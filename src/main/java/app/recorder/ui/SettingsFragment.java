@@ -37,7 +37,7 @@ public class SettingsFragment extends Fragment
     private String defaultFilename = "MyRec";
 
     /**
-     * Fills the controls from the current fields, so it must run after c() has read the arguments.
+     * Fills the controls from the current fields, so it must run after onCreate has read the arguments.
      */
     private void bindSettings()
     {
@@ -209,15 +209,15 @@ public class SettingsFragment extends Fragment
     }
 
     @Override
-    public void S()
+    public void onDetach()
     {
-        super.S();
+        super.onDetach();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        h(true);
+        setHasOptionsMenu(true);
 
         rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
@@ -227,9 +227,9 @@ public class SettingsFragment extends Fragment
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
 
         if (context instanceof Activity)
         {
@@ -239,25 +239,25 @@ public class SettingsFragment extends Fragment
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         menu.clear();
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
-        h(true);
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        j(true);
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
-        Bundle args = m();
+        Bundle args = getArguments();
         if (args != null)
         {
             // A missing key gives format 0 and a null name. The null name is later shown as an
@@ -269,7 +269,7 @@ public class SettingsFragment extends Fragment
 
     public void openPrivacyPolicy()
     {
-        Intent intent = new Intent(h(), PrivacyPolicyActivity.class);
-        a(intent);
+        Intent intent = new Intent(getActivity(), PrivacyPolicyActivity.class);
+        startActivity(intent);
     }
 }

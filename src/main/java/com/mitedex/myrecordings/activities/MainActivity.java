@@ -118,19 +118,19 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
             // this way from onCreate.
             if (params != null) {
 
-                fragment.m(params);
+                fragment.setArguments(params);
             }//if
 
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-            fragmentTransaction.a(R.id.content_frame, fragment, tag);
+            fragmentTransaction.replace(R.id.content_frame, fragment, tag);
 
             if (addToBackStack) {
 
                 fragmentTransaction.addToBackStack(tag);
             }//if
 
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
 
         }//try
         catch (Exception e) {
@@ -151,9 +151,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
 
         if (fragment != null) {
 
-            fragmentManager.a(tag, 1);
+            fragmentManager.popBackStack(tag, 1);
 
-            fragmentManager.b();
+            fragmentManager.executePendingTransactions();
         }//if
     }//popFragment
 
@@ -267,18 +267,18 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
 
         if (actionBar != null) {
 
-            actionBar.f(true);
+            actionBar.setDisplayShowHomeEnabled(true);
 
-            actionBar.d(true);
+            actionBar.setDisplayUseLogoEnabled(true);
 
-            actionBar.e(true);
+            actionBar.setDisplayShowTitleEnabled(true);
 
-            actionBar.d(R.mipmap.ic_launcher);
+            actionBar.setLogo(R.mipmap.ic_launcher);
 
             //16 = show the custom view.
-            actionBar.c(16);
+            actionBar.setDisplayOptions(16);
 
-            actionBar.b(R.layout.actionbar);
+            actionBar.setCustomView(R.layout.actionbar);
 
         }//if
     }//setupActionBar
@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
 
         if (fragment != null) {
 
-            fragment.releaseFormatView();
+            fragment.releaseRecorder();
         }//if
     }//onDestroy
 
@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
         }//switch
 
         //Show the dialog.
-        dialog.a(getSupportFragmentManager(), fragmentTag);
+        dialog.show(getSupportFragmentManager(), fragmentTag);
     }//startScreen
 
     @Override

@@ -26,18 +26,18 @@ public class PrivacyPolicyActivity extends AppCompatActivity implements Activity
 
         if (actionBar != null) {
 
-            actionBar.f(true);
+            actionBar.setDisplayShowHomeEnabled(true);
 
-            actionBar.d(true);
+            actionBar.setDisplayUseLogoEnabled(true);
 
-            actionBar.e(true);
+            actionBar.setDisplayShowTitleEnabled(true);
 
-            actionBar.d(R.mipmap.ic_launcher);
+            actionBar.setLogo(R.mipmap.ic_launcher);
 
             //16 = show the custom view.
-            actionBar.c(16);
+            actionBar.setDisplayOptions(16);
 
-            actionBar.b(R.layout.actionbar);
+            actionBar.setCustomView(R.layout.actionbar);
 
         }//if
     }//setupActionBar
