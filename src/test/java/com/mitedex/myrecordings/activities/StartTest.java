@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.Window;
+import android.widget.TextView;
 
 import com.jbrumbaugh.myvoicerecorder.R;
 
@@ -30,6 +31,7 @@ public class StartTest extends AppTest {
 
         assertTrue(dir.isDirectory());
         assertEquals("MyRec.3gp", text(R.id.filenameEditText));
+        assertEquals("Voice Recorder", ((TextView) activity.getSupportActionBar().getCustomView()).getText().toString());
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         assertEquals(2, menu.size());
