@@ -46,6 +46,7 @@ public class UncompressedAudio extends AudioController {
 	protected Runnable completionTask, errorTask, saveTask;
 	
 	private String errorMessage = null;
+	private Thread takeThread;
   
 	public UncompressedAudio(AudioListener listener, String fileName, int format, String dataDirectory) {
 		super(listener, fileName, format);
@@ -125,7 +126,7 @@ public class UncompressedAudio extends AudioController {
 			listener.showStatus("Live Recording...", Color.RED);
 			listener.setPlayState(1);
 			listener.setMode(2);
-			Thread t = new Thread(new Runnable() {
+			Thread t = takeThread = new Thread(new Runnable() {
 				public void run() {
 					FileOutputStream fos = null;
 					DataOutputStream dos = null;
@@ -379,6 +380,8 @@ public class UncompressedAudio extends AudioController {
 									DebugLog.log("MVR", "stop after mAudioRecord.stop");
 								}
 							}
+							// The take's thread writes and closes its segment file before it is copied.
+							if (takeThread != null) takeThread.join();
 											
 							saving = true;												
 							// Every segment is copied in order into one temp .pcm file, and each

@@ -279,6 +279,7 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
 
     @Override
     public void onFileReady(String path, boolean b) {
+        if (getActivity() != null) ((MainActivity) getActivity()).scanFile(path);
     }
 
     @Override

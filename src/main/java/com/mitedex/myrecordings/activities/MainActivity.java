@@ -424,6 +424,18 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
         dialog.show(getSupportFragmentManager(), fragmentTag);
     }//startScreen
 
+    /**
+     * Hands a saved recording to the media scanner; onMediaScannerConnected starts the scan.
+     */
+    public void scanFile(String path) {
+
+        pendingPath = path;
+
+        mediaScanner = new MediaScannerConnection(this, this);
+
+        mediaScanner.connect();
+    }//scanFile
+
     @Override
     public void onMediaScannerConnected() {
 
