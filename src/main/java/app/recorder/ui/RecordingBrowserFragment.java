@@ -112,7 +112,7 @@ public class RecordingBrowserFragment extends ListFragment
                         getResources().getDrawable(R.drawable.ic_folder) :
                         getResources().getDrawable(R.drawable.ic_audio);
 
-                SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yy hh:mm aa");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
                 String sDate = sdf.format(file.lastModified());
 
                 switch(pathMode)
