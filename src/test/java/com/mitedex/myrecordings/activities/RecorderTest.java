@@ -20,8 +20,6 @@ import android.widget.ProgressBar;
 import com.jbrumbaugh.myvoicerecorder.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
