@@ -5,6 +5,7 @@ import android.os.Handler;
 import app.callbacks.ActivityCallbacks;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 /**
  * Base state for one audio file: recording or playback flags, timing and the listener that
@@ -29,8 +30,9 @@ public class AudioController implements ActivityCallbacks {
         this.listener = listener;
         this.filePath = path;
         // Pattern gives minutes, seconds and milliseconds, e.g. 65432 ms formats as "01:05:432";
-        // spans of an hour or more wrap around.
+        // spans of an hour or more wrap around. UTC keeps the zone's offset out of the span.
         timeFormat = new SimpleDateFormat("mm:ss:SSS");
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         this.outputFormat = outputFormat;
     }
 

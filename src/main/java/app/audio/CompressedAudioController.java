@@ -180,7 +180,7 @@ public class CompressedAudioController extends AudioController {
                                     listener.onStopped();
                                     // Returning true marks the error handled, so the completion
                                     // listener is not also called.
-                                    player.release();
+                                    release();
                                 }catch (Exception ex){
                                     DebugLog.log("MVR", "CompressedAudio : MediaPlayer onError() : " + ex.getMessage());
                                 }

@@ -156,15 +156,13 @@ public class UncompressedAudio extends AudioController {
 								DebugLog.log("MVR", "doRecord mAudioRecord calling stop");
 								mAudioRecord.stop();
 								DebugLog.log("MVR", "doRecord mAudioRecord after calling stop");
-								// mRecorded is replaced here, not added to. The time shown for a
-								// later segment therefore counts only the segment just before it.
-								mRecorded = (new Date()).getTime()- startTime;
+								// mRecorded adds up every segment so far, for the time shown in later ones.
+								mRecorded += (new Date()).getTime()- startTime;
 							}						
 						}
-						// The stream is closed only on the normal path. If write fails, the catch
-						// below reports the error and posts completion, and the file is left open.
 						dos.close();
 					} catch (Exception e) {
+						if (dos != null) try { dos.close(); } catch (Exception e1) {}
 						errorMessage = "UnCompressedAudio : inner catch : doRecord() : An error occurred. " + e.getClass().getName() + " " + e.getMessage();
 						if (errorHandler != null && errorTask != null) errorHandler.post(errorTask);
 						if (completionHandler != null && completionTask != null) completionHandler.post(completionTask);
@@ -268,9 +266,9 @@ public class UncompressedAudio extends AudioController {
 						audioTrack.play();					
 						fis = new FileInputStream(f);
 				        bis = new BufferedInputStream(fis);
-				        // The stream is read from the file's first byte, so for a .wav file the 44
-				        // header bytes are played as sound.
-				        stream = new DataInputStream(bis);						        
+				        stream = new DataInputStream(bis);
+				        // A .wav file's 44 header bytes are skipped so that only samples are played.
+				        if (filePath.endsWith(".wav") || filePath.endsWith(".WAV")) stream.skipBytes(44);						        
 				        (new PlaybackThread()).start();
 					}					
 				} else {
@@ -439,13 +437,11 @@ public class UncompressedAudio extends AudioController {
 								DebugLog.log("MVR", "no temp files found");
 							}
 							// The save task runs only when the try block completes. The finally
-							// block then posts completion whether or not an error came first, so
-							// after an error completion is posted twice.
+							// block then posts completion whether or not an error came first.
 							saveHandler.post(saveTask);
 						} catch (Exception e) {
-							errorMessage = new String(e.getMessage());
+							errorMessage = String.valueOf(e.getMessage());
 							if (errorHandler != null && errorTask != null) errorHandler.post(errorTask);
-							if (completionHandler != null && completionTask != null) completionHandler.post(completionTask);
 						} finally {
 							saving = false;
 							if (completionHandler != null && completionTask != null) completionHandler.post(completionTask);							

@@ -50,7 +50,7 @@ public class FileNameHelper implements ActivityCallbacks {
 		int slash_pos;
 		String filename;
 
-		// With no slash the result is "", so "a/b.wav" gives "b.wav" but "b.wav" gives "".
+		// With no slash the whole path is the name, so "a/b.wav" and "b.wav" both give "b.wav".
 		slash_pos = filePath.lastIndexOf("/");
 
 		if (slash_pos != -1) {
@@ -59,7 +59,7 @@ public class FileNameHelper implements ActivityCallbacks {
 			slash_pos++;
 			filename = filePath.substring(slash_pos);
 		} else {
-			filename = "";
+			filename = filePath;
 		}
 		return filename;
 	}

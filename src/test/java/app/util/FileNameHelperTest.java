@@ -36,6 +36,6 @@ public class FileNameHelperTest {
         assertEquals("/r/Memo.wav", FileNameHelper.buildPath("Memo.wav", "/r"));
         assertNull(FileNameHelper.buildPath("", "/r"));
         assertEquals("Memo.wav", FileNameHelper.getFileName("/r/s/Memo.wav"));
-        assertEquals("", FileNameHelper.getFileName("Memo.wav"));
+        assertEquals("Memo.wav", FileNameHelper.getFileName("Memo.wav"));
     }
 }

@@ -109,9 +109,6 @@ public class ConcatenateFilesDialog extends DialogFragment implements ActivityCa
             return false;
         }
 
-        // notify listener
-        listener.onConcatenate(file1, file2, destFile);
-
         // valid
         return true;
     }
@@ -272,10 +269,9 @@ public class ConcatenateFilesDialog extends DialogFragment implements ActivityCa
 
         // do we have a saved instance state?
         if (savedInstanceState != null) {
-            // Both names are read again from the creation arguments under the same keys that
-            // onSaveInstanceState writes.
-            file1Name = getArguments().getString("keyConcatenateFile1");
-            file2Name = getArguments().getString("keyConcatenateFile2");
+            // Both names are read back under the keys that onSaveInstanceState writes.
+            file1Name = savedInstanceState.getString("keyConcatenateFile1");
+            file2Name = savedInstanceState.getString("keyConcatenateFile2");
         }
 
         // set filename

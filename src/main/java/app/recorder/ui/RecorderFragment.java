@@ -32,6 +32,7 @@ import app.util.ToastHelper;
 import com.mitedex.myrecordings.activities.MainActivity;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 /**
  * Fragment for the audio recorder primary interface. Lets the user define a filename, record or playback.
@@ -104,6 +105,7 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
         durationView = (TextView) rootView.findViewById(com.jbrumbaugh.myvoicerecorder.R.id.durationTextView);
         // Minutes:seconds:milliseconds, so 0 is formatted as "00:00:000".
         timeFormat = new SimpleDateFormat("mm:ss:SSS");
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         ((TextView) rootView.findViewById(com.jbrumbaugh.myvoicerecorder.R.id.filenameEditText)).setText(fileName + ".3gp"); // default rec mode 3gp
 
@@ -352,8 +354,7 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
 
     // start playback of file
     protected void startPlayback() {
-        // Labels with the recording prefix even when called for playback.
-        fileHelper.showFormatLabel(formatView, true, recordFormat);
+        fileHelper.showFormatLabel(formatView, false, recordFormat);
         if (recorder == null) {
             createRecorder();
         }

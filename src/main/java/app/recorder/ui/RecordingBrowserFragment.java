@@ -448,7 +448,7 @@ public class RecordingBrowserFragment extends ListFragment
     {
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        sendIntent.setType("text/plain");
+        sendIntent.setType("audio/*");
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "My recording");
         sendIntent.putExtra(Intent.EXTRA_TEXT, new StringBuffer()
                 .append("Here is a recording I made!").append("\n\n").toString());

@@ -291,7 +291,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
         // Results for other request codes are ignored here and only passed on to the superclass.
         if (requestCode == this.requestCode) {
 
-            boolean hasPermission = true;
+            // An interrupted request gives empty results, which count as refused.
+            boolean hasPermission = grantResults.length > 0;
 
             //Make sure that all of the permissions have been granted.
             for (int result : grantResults) {

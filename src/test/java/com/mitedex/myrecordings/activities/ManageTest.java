@@ -134,7 +134,7 @@ public class ManageTest extends AppTest {
         idle();
 
         assertEquals("a.3gp", text(R.id.filenameEditText));
-        assertEquals("Current recording format : 3GP", text(R.id.currentFileFormatTextView));
+        assertEquals("Current playback format : 3GP", text(R.id.currentFileFormatTextView));
         assertEquals("00:02:000", text(R.id.durationTextView));
         assertEquals(R.drawable.pause_button,
                 shadowOf(activity.findViewById(R.id.playButton).getBackground()).getCreatedFromResId());

@@ -25,6 +25,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -81,6 +82,7 @@ public class RecorderTest extends AppTest {
 
     @Test
     public void recordsCompressedAudio() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // half an hour off whole hours
         start();
         type(R.id.filenameEditText, "Memo");
         click(R.id.recordButton);
@@ -229,7 +231,7 @@ public class RecorderTest extends AppTest {
         click(R.id.playButton);
 
         assertEquals("00:03:000", text(R.id.durationTextView));
-        assertEquals("Current recording format : WAVE", text(R.id.currentFileFormatTextView));
+        assertEquals("Current playback format : WAVE", text(R.id.currentFileFormatTextView));
         assertEquals(R.drawable.pause_button, background(R.id.playButton));
         waitFor(() -> played.get() > 0);
         click(R.id.playButton);
