@@ -36,7 +36,7 @@ public class AudioController implements ActivityCallbacks {
         this.outputFormat = outputFormat;
     }
 
-    public void doRecord2(boolean status){
+    public void doRecord(boolean status){
         throw null;
     }
 
@@ -73,14 +73,14 @@ public class AudioController implements ActivityCallbacks {
     }
 
 
-    public void startPlaying2() {
+    public void startPlaying() {
         throw null;
     }
 
-    public void startRecording2() {
+    public void startRecording() {
         throw null;
     }
-    public void stop2() {
+    public void stop() {
         throw null;
     }
 }

@@ -69,7 +69,7 @@ public class CompressedAudioController extends AudioController {
 
     @Override
     @SuppressWarnings("MissingPermission")
-    public void doRecord2(boolean status) {
+    public void doRecord(boolean status) {
         try{
             recorder = new MediaRecorder();
             this.recording = true;
@@ -144,7 +144,7 @@ public class CompressedAudioController extends AudioController {
     }
 
     @Override
-    public void startPlaying2() {
+    public void startPlaying() {
         try{
             if(!recording){
                 initUpdater();
@@ -216,7 +216,7 @@ public class CompressedAudioController extends AudioController {
 
     @Override
     @SuppressWarnings("MissingPermission")
-    public void startRecording2() {
+    public void startRecording() {
         try{
             // Recording starts only from an idle state; an existing file is offered for playback
             // instead of being overwritten.
@@ -228,7 +228,7 @@ public class CompressedAudioController extends AudioController {
                 if(f.exists()){
                     listener.onPlaybackReady();
                 }else{
-                    doRecord2(true);
+                    doRecord(true);
                 }
             }
         }catch(Exception ex){
@@ -239,7 +239,7 @@ public class CompressedAudioController extends AudioController {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         try{
             if(recording){
                 // Shows elapsedMillis, which nothing in this class updates, so it holds what its

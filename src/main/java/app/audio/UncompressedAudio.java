@@ -58,7 +58,7 @@ public class UncompressedAudio extends AudioController {
 	}
 
 	/**
-	 * Each resumed take goes to its own numbered file; stop2 joins every entry of files in list
+	 * Each resumed take goes to its own numbered file; stop joins every entry of files in list
 	 * order, so the order of adds is the order of audio.
 	 */
 	private void nextSegment() {		
@@ -116,7 +116,7 @@ public class UncompressedAudio extends AudioController {
 	}	
 	
 	@Override
-	public void doRecord2(boolean newRecording) {
+	public void doRecord(boolean newRecording) {
 		try {
 			if (newRecording) startNewRecording();
 			else nextSegment();
@@ -141,7 +141,7 @@ public class UncompressedAudio extends AudioController {
 						// time leaves out the time spent opening the recorder.
 						startTime = (new Date()).getTime();
 						handler.postDelayed(updateTask, 0);
-						// recording is cleared from other threads (startRecording2, stop2), and
+						// recording is cleared from other threads (startRecording, stop), and
 						// that ends this loop; the bytes read after that are still written out.
 						while (recording) {
 							read = mAudioRecord.read(buffer, 0, buffer.length);
@@ -216,7 +216,7 @@ public class UncompressedAudio extends AudioController {
 	}
 	
 	@Override
-	public void startPlaying2() {
+	public void startPlaying() {
 		if (filePath == null) {
 			DebugLog.log("MVR", "UncompressedAudio : startPlaying() : mFullFilename is null");
 			return;
@@ -290,7 +290,7 @@ public class UncompressedAudio extends AudioController {
 	}
 	
 	@Override
-	public void startRecording2() {
+	public void startRecording() {
 		try {
 			// Recording is refused while playback is running or paused.
 			if (playing || paused) return;		
@@ -308,9 +308,9 @@ public class UncompressedAudio extends AudioController {
 				if (f.exists())
 					listener.onPlaybackReady();
 				else
-					doRecord2(true);				
+					doRecord(true);				
 			} else {				
-				doRecord2(false);
+				doRecord(false);
 			}
 		}catch (Exception e) {
 			listener.onStopped();
@@ -361,7 +361,7 @@ public class UncompressedAudio extends AudioController {
 	}
 	
 	@Override
-	public void stop2() {
+	public void stop() {
 		try {
 			if (recording || loaded) {
 				listener.showStatus("Saving recording", Color.WHITE);				

@@ -287,7 +287,7 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
     @Override
     public void onPlaybackReady() {
         getContext();
-        // Asks the user before overwriting; a Yes resumes recording through doRecord2(true), a No
+        // Asks the user before overwriting; a Yes resumes recording through doRecord(true), a No
         // resets the UI as if stopped.
         AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
         alertDialog.setTitle(getResources().getString(com.jbrumbaugh.myvoicerecorder.R.string.app_name));
@@ -295,7 +295,7 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
         alertDialog.setButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // send the overwrite confirmation to the rec engine to continue the recording
-                recorder.doRecord2(true);
+                recorder.doRecord(true);
             }
         });
         alertDialog.setButton2("No", new DialogInterface.OnClickListener() {
@@ -336,7 +336,7 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
     }
     public void stopRecording() {
         if (recorder != null) {
-            recorder.stop2();
+            recorder.stop();
         }
     }
     protected void startRecording() {
@@ -349,7 +349,7 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
             return;
         }
 
-        recorder.startRecording2();
+        recorder.startRecording();
     }
 
     // start playback of file
@@ -360,7 +360,7 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
         }
 
         // Unlike startRecording there is no null check, so a detached fragment throws here.
-        recorder.startPlaying2();
+        recorder.startPlaying();
     }
 
     @Override

@@ -103,14 +103,14 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
                 break;
         }//switch
 
-        loadFragment2(newFragment, fragmentTag, backStack, params);
+        loadFragment(newFragment, fragmentTag, backStack, params);
     }//openScreen
 
     /**
      * Any failure while attaching the fragment is only logged. The caller gets no error, and the
      * screen just stays as it was.
      */
-    private void loadFragment2(Fragment fragment, String tag, boolean addToBackStack, Bundle params) {
+    private void loadFragment(Fragment fragment, String tag, boolean addToBackStack, Bundle params) {
 
         try {
 
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
 
             DebugLog.log("MVR", "MainActivity : loadFragment() : An error occurred.  " + e.getMessage());
         }//catch
-    }//loadFragment2
+    }//loadFragment
 
     /**
      * Nothing is popped unless a fragment with this tag is currently in the manager, so calling
