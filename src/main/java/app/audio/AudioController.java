@@ -36,7 +36,7 @@ public class AudioController implements ActivityCallbacks {
         this.outputFormat = outputFormat;
     }
 
-    public void doRecord(boolean status){
+    public void doRecord(boolean newRecording){
         throw null;
     }
 
@@ -60,12 +60,12 @@ public class AudioController implements ActivityCallbacks {
 
 
     public interface AudioListener {
-        void setMode(int mode);
+        void setPlayButtonState(int state);
         void showMessage(String message);
         void showStatus(String message, int color);
         void onFileReady(String path, boolean shouldSaveName);
         void setButtonsEnabled(boolean status);
-        void setPlayState(int state);
+        void setRecordButtonState(int state);
         void setTime(String time);
         void setProgress(int progress);
         void onStopped();

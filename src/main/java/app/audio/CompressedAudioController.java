@@ -69,14 +69,14 @@ public class CompressedAudioController extends AudioController {
 
     @Override
     @SuppressWarnings("MissingPermission")
-    public void doRecord(boolean status) {
+    public void doRecord(boolean newRecording) {
         try{
             recorder = new MediaRecorder();
             this.recording = true;
             String time = timeFormat.format(0);
             listener.setTime(time);
-            listener.setMode(2);
-            listener.setPlayState(2);
+            listener.setPlayButtonState(2);
+            listener.setRecordButtonState(2);
 
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             listener.showStatus("Live Recording...", Color.RED);
@@ -156,11 +156,11 @@ public class CompressedAudioController extends AudioController {
                     playing = false;
                     paused = true;
 
-                    listener.setMode(0);
+                    listener.setPlayButtonState(0);
                     player.pause();
                 }else{
                     if(paused){
-                        listener.setMode(1);
+                        listener.setPlayButtonState(1);
                         handler.postDelayed(updateTask, 1000);
                         player.start();
                         playing = true;
@@ -198,8 +198,8 @@ public class CompressedAudioController extends AudioController {
                         String time = timeFormat.format(new Date(duration));
                         listener.setTime(time);
 
-                        listener.setMode(1);
-                        listener.setPlayState(2);
+                        listener.setPlayButtonState(1);
+                        listener.setRecordButtonState(2);
                         handler.postDelayed(updateTask, 1000);
 
                         player.start();

@@ -124,8 +124,8 @@ public class UncompressedAudio extends AudioController {
 			loaded=false;
 
 			listener.showStatus("Live Recording...", Color.RED);
-			listener.setPlayState(1);
-			listener.setMode(2);
+			listener.setRecordButtonState(1);
+			listener.setPlayButtonState(2);
 			Thread t = takeThread = new Thread(new Runnable() {
 				public void run() {
 					FileOutputStream fos = null;
@@ -234,14 +234,14 @@ public class UncompressedAudio extends AudioController {
 					// audio is skipped when play resumes.
 					audioTrack.flush();
 					audioTrack.pause();
-					listener.setMode(0);					
+					listener.setPlayButtonState(0);					
 				} else if (!paused) {
 					File f = new File(filePath);
 					playing = true;
 					paused = false;
 					listener.setProgress(0);
-					listener.setMode(1);					
-					listener.setPlayState(2);
+					listener.setPlayButtonState(1);					
+					listener.setRecordButtonState(2);
 					int dot = filePath.lastIndexOf(".");
 					if (dot != -1) {
 						String ext = filePath.substring(dot);
@@ -279,7 +279,7 @@ public class UncompressedAudio extends AudioController {
 					// set false.
 					audioTrack.play();					
 					(new PlaybackThread()).start();					
-					listener.setMode(1);
+					listener.setPlayButtonState(1);
 					handler.postDelayed(updateTask, 1000);
 				}				
 			}
@@ -301,7 +301,7 @@ public class UncompressedAudio extends AudioController {
 			if (recording) {
 				recording = false;
 				loaded = true;
-				listener.setPlayState(0);
+				listener.setRecordButtonState(0);
 				listener.showStatus("", 0);
 			} else if (!loaded) {
 				File f = new File(filePath);
@@ -365,8 +365,8 @@ public class UncompressedAudio extends AudioController {
 		try {
 			if (recording || loaded) {
 				listener.showStatus("Saving recording", Color.WHITE);				
-				listener.setMode(2);
-				listener.setPlayState(2);
+				listener.setPlayButtonState(2);
+				listener.setRecordButtonState(2);
 				Thread t = new Thread() {
 					public void run() {					
 						try {

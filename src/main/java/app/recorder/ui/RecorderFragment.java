@@ -280,7 +280,7 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
 
 
     @Override
-    public void onFileReady(String path, boolean b) {
+    public void onFileReady(String path, boolean shouldSaveName) {
         if (getActivity() != null) ((MainActivity) getActivity()).scanFile(path);
     }
 
@@ -402,7 +402,7 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
      * @param mode 1 = paused, 2 = disabled, anything else = enabled
      */
     @Override
-    public void setMode(int mode) {
+    public void setPlayButtonState(int mode) {
         Button button = (Button) rootView.findViewById(com.jbrumbaugh.myvoicerecorder.R.id.playButton);
         switch (mode) {
             case 1:
@@ -456,9 +456,7 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
      * @param state 1 = paused, 2 = disabled, anything else = enabled
      */
     @Override
-    public void setPlayState(int state) {
-        // Despite the name this sets the record button's image, while setMode sets the play
-        // button's.
+    public void setRecordButtonState(int state) {
         Button button = (Button) rootView.findViewById(com.jbrumbaugh.myvoicerecorder.R.id.recordButton);
         switch(state) {
             case 1:
@@ -481,7 +479,7 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
      * @param baseName
      * @param format
      */
-    public void changePlaybackFormat(String baseName, int format) {
+    public void changeRecordFormat(String baseName, int format) {
         // Formats outside 0 to 4 are ignored and leave the screen unchanged.
         if (!applyFormat(baseName, format))
             return;
@@ -541,7 +539,7 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
      * that is appended to the base name, then starts playback.
      * If success, will also set the global filename.
      */
-    public void changeRecordFormat(String baseName, int format) {
+    public void changePlaybackFormat(String baseName, int format) {
         if (!applyFormat(baseName, format))
             return;
         androidx.fragment.app.FragmentActivity activity = getActivity();

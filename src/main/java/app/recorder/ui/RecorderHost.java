@@ -12,7 +12,7 @@ public interface RecorderHost {
      */
     public void openScreen(int which, Bundle args);
     public void setFileNameText(String name, int format);
-    public void showStatusText(String statusText, int color);
-    public void startScreen(int which, Bundle args);
+    public void playRecording(String baseName, int format);
+    public void openDialog(int which, Bundle args);
 
 }

@@ -223,9 +223,9 @@ public class RecordingBrowserFragment extends ListFragment
         if (extIndex != -1)
         {
             String base = selectedFilename.substring(0, extIndex);
-            // The status text shows the name without its extension, and the format comes from the
+            // The recorder gets the name without its extension, and the format comes from the
             // extension.
-            callbacks.showStatusText(base, getFormatIndex(selectedFilename));
+            callbacks.playRecording(base, getFormatIndex(selectedFilename));
         }
     }
 
@@ -390,8 +390,8 @@ public class RecordingBrowserFragment extends ListFragment
                 Bundle args = new Bundle();
                 args.putString("keyFileToDelete", selectedFilename);
                 // The screen numbers 4, 3 and 5 used here, and the argument keys, must match what
-                // the host's startScreen expects.
-                callbacks.startScreen(4, args);
+                // the host's openDialog expects.
+                callbacks.openDialog(4, args);
             }
             else
             {
@@ -404,7 +404,7 @@ public class RecordingBrowserFragment extends ListFragment
             {
                 Bundle args = new Bundle();
                 args.putString("keyCurrentFilename", selectedFilename);
-                callbacks.startScreen(3, args);
+                callbacks.openDialog(3, args);
             }
             else
             {
@@ -417,7 +417,7 @@ public class RecordingBrowserFragment extends ListFragment
             {
                 Bundle args = new Bundle();
                 args.putString("keyConcatenateFile1", selectedFilename);
-                callbacks.startScreen(5, args);
+                callbacks.openDialog(5, args);
             }
             else
             {
@@ -454,10 +454,10 @@ public class RecordingBrowserFragment extends ListFragment
                 .append("Here is a recording I made!").append("\n\n").toString());
 
         String path = storageDir + "/" + recording;
-        File fdelete = new File(path);
+        File recordingFile = new File(path);
         // Expose the file through the app's FileProvider ("<package>.provider")
         Uri uri = FileProvider.getUriForFile(getContext(),
-                getContext().getApplicationContext().getPackageName() + ".provider", fdelete);
+                getContext().getApplicationContext().getPackageName() + ".provider", recordingFile);
         sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
 
         if (fragment != null) {
 
-            fragment.changePlaybackFormat(displayText, formatCode);
+            fragment.changeRecordFormat(displayText, formatCode);
 
         }//if
     }//setFileNameText
@@ -181,19 +181,19 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
      * Pops the manage recordings screen and passes the chosen option to the recorder fragment.
      */
     @Override
-    public void showStatusText(String displayText, int formatCode) {
+    public void playRecording(String displayText, int formatCode) {
 
         //Remove the manage recordings fragment.
         popFragment("fragmentTagManage");
 
-        //Set the new record format in the recorder fragment.
+        //Play the chosen recording in the recorder fragment.
         RecorderFragment fragment = (RecorderFragment) getSupportFragmentManager().findFragmentByTag("fragmentTagMain");
 
         if (fragment != null) {
 
-            fragment.changeRecordFormat(displayText, formatCode);
+            fragment.changePlaybackFormat(displayText, formatCode);
         }//if
-    }//showStatusText
+    }//playRecording
 
     /**
      * Only permissions not yet held are requested. If all are already granted, the app folder is
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
      * Show a dialog: 3 = rename, 4 = delete confirmation, 5 = concatenate.
      */
     @Override
-    public void startScreen(int screen, Bundle params) {
+    public void openDialog(int screen, Bundle params) {
 
         DialogFragment dialog = null;
 
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
 
         //Show the dialog.
         dialog.show(getSupportFragmentManager(), fragmentTag);
-    }//startScreen
+    }//openDialog
 
     /**
      * Hands a saved recording to the media scanner; onMediaScannerConnected starts the scan.
