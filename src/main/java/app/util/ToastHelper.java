@@ -1,6 +1,7 @@
 package app.util;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -15,7 +16,7 @@ public class ToastHelper {
 		if (showAsError && toast.getView() != null) {
 		    // getView is null for text toasts on Android 11+, which then show uncoloured.
 		    TextView tv = (TextView)toast.getView().findViewById(android.R.id.message);
-		    tv.setTextColor(0xffff0000);
+		    tv.setTextColor(Color.RED);
 		}
 		toast.show();
 	}

@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
 
         if (fragment != null) {
 
-            fragmentManager.popBackStack(tag, 1);
+            fragmentManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             fragmentManager.executePendingTransactions();
         }//if
@@ -275,8 +275,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
 
             actionBar.setLogo(R.mipmap.ic_launcher);
 
-            //16 = show the custom view.
-            actionBar.setDisplayOptions(16);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
             actionBar.setCustomView(R.layout.actionbar);
 

@@ -34,8 +34,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity implements Activity
 
             actionBar.setLogo(R.mipmap.ic_launcher);
 
-            //16 = show the custom view.
-            actionBar.setDisplayOptions(16);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
             actionBar.setCustomView(R.layout.actionbar);
 
