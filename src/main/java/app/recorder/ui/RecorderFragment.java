@@ -286,7 +286,6 @@ public class RecorderFragment extends Fragment implements ActivityCallbacks, Aud
 
     @Override
     public void onPlaybackReady() {
-        getContext();
         // Asks the user before overwriting; a Yes resumes recording through doRecord(true), a No
         // resets the UI as if stopped.
         AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();

@@ -484,8 +484,6 @@ public class RecordingBrowserFragment extends ListFragment
         Bundle args = getArguments();
         if (args != null)
         {
-            int fileFormat = args.getInt("keyRecordingFileFormat");
-            String defaultFilename = args.getString("keyDefaultFilename");
             storageDir = args.getString("keyStorageDir");
         }
     }
